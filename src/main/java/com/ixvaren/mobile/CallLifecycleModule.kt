@@ -1,0 +1,243 @@
+package com.ixvaren.mobile
+
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.os.Build
+
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.modules.core.DeviceEventManagerModule
+
+/**
+ * Bridges call lifecycle between native code and JS: starts and stops the call foreground service,
+ * journals call events, and forwards in-app broadcasts to JS as events.
+ */
+class CallLifecycleModule(
+    private val context: ReactApplicationContext,
+) : ReactContextBaseJavaModule(context) {
+    override fun getName(): String = "IxvarenCallLifecycle"
+
+    /**
+     * Each unregister sits in its own runCatching because unregisterReceiver throws for a receiver
+     * that is not registered, and one failure must not skip the rest or stop the services.
+     */
+    override fun invalidate() {
+        runCatching { context.unregisterReceiver(commandWakeReceiver) }
+        runCatching { context.unregisterReceiver(rejectReceiver) }
+        runCatching { context.unregisterReceiver(hangupReceiver) }
+        runCatching { context.unregisterReceiver(stopShareReceiver) }
+        CallForegroundService.stopAll(context)
+        super.invalidate()
+    }
+
+    @ReactMethod
+    fun showIncomingCallNotification(
+        callId: String,
+        callType: String,
+        title: String?,
+        body: String?,
+        promise: Promise,
+    ) {
+        promise.resolve(
+            IncomingCallNotifier.present(
+                context,
+                callId,
+                callType,
+                title,
+                body,
+                null,
+                "realtime_background",
+                false,
+            ),
+        )
+    }
+
+    @ReactMethod
+    fun startCall(callType: String) {
+        startOngoing("call", callType, null, 0.0, false)
+    }
+
+    @ReactMethod
+    fun startOngoing(kind: String, callType: String, title: String?, startedAtMs: Double, sharing: Boolean) {
+        val intent = Intent(context, CallForegroundService::class.java)
+            .setAction("com.ixvaren.mobile.action.START_CALL_SERVICE")
+            .putExtra("call_type", callType)
+            .putExtra("kind", if (kind == "meeting") "meeting" else "call")
+            .putExtra("title", title)
+            .putExtra("started_at", if (startedAtMs > 0.0) startedAtMs.toLong() else System.currentTimeMillis())
+            .putExtra("sharing", sharing)
+        // From Android O on, a background start needs startForegroundService, and the service must
+        // then promote itself to the foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent)
+        } else {
+            context.startService(intent)
+        }
+    }
+
+    @ReactMethod
+    fun stopCall() {
+        CallForegroundService.stopAll(context)
+        MainActivity.endLockScreenPresentation()
+    }
+
+    @ReactMethod
+    fun stopScreenShareService() {
+        CallForegroundService.stopScreenShareService(context)
+    }
+
+    @ReactMethod
+    fun isOngoingServiceRunning(promise: Promise) {
+        // The ongoing call service shows its notification with id 19019.
+        val active = context.getSystemService(NotificationManager::class.java)
+            ?.activeNotifications
+            ?.any { it.id == 19019 } == true
+        promise.resolve(active)
+    }
+
+    @ReactMethod
+    fun setOrientationUnlocked(unlocked: Boolean) {
+        // With no current activity the request is dropped. Orientation is only changed on the UI
+        // thread.
+        val activity = reactApplicationContext.currentActivity ?: return
+        activity.runOnUiThread {
+            activity.requestedOrientation = if (unlocked) ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    @ReactMethod
+    fun endLockScreenPresentation() {
+        MainActivity.endLockScreenPresentation()
+    }
+
+    @ReactMethod
+    fun recordIncomingEvent(callId: String, event: String) {
+        // Blank ids or events are ignored so the journal never gets keyless entries.
+        if (callId.isBlank() || event.isBlank()) return
+        CallLifecycleJournal.record(context, callId, event, "ReactNative")
+    }
+
+    @ReactMethod
+    fun getActiveCallId(promise: Promise) {
+        promise.resolve(CallLifecycleJournal.activeId(context))
+    }
+
+    @ReactMethod
+    fun recordAudioDiagnostic(callId: String, event: String, source: String, playerId: String, generation: String, playingState: String) {
+        if (callId.isBlank() || event.isBlank()) return
+        CallLifecycleJournal.recordAudioDiagnostic(context, callId, event, "JS", source, mapOf(
+            "playerId" to playerId,
+            "generation" to generation,
+            "playingState" to playingState,
+            "processId" to android.os.Process.myPid(),
+        ))
+    }
+
+    @ReactMethod
+    fun claimPendingAcceptCommand(promise: Promise) {
+        promise.resolve(AcceptCommandStore.claim(context)?.toString())
+    }
+
+    @ReactMethod
+    fun completePendingAcceptCommand(commandId: String, state: String, resultCode: String?, promise: Promise) {
+        // A null resultCode is stored as an empty string. The promise gets null when complete
+        // returns null.
+        promise.resolve(
+            AcceptCommandStore.complete(context, commandId, state, resultCode.orEmpty())?.toString(),
+        )
+    }
+
+    @ReactMethod
+    fun reconcileIncomingPresentation(callId: String, authoritativeState: String, source: String, promise: Promise) {
+        // A blank callId resolves NOOP and writes nothing to the journal.
+        if (callId.isBlank()) {
+            promise.resolve("NOOP")
+            return
+        }
+        CallLifecycleJournal.record(context, callId, "RECONCILE_INCOMING_PRESENTATION_ENTRY", source, authoritativeState)
+        CallLifecycleJournal.record(context, callId, "RECONCILE_REQUESTED", source, authoritativeState)
+        // "ringing" leaves the presentation as is. Any other state silences it, and every state
+        // except "connected" also restores the activity after the incoming presentation.
+        val result = if (authoritativeState == "ringing") {
+            "NOOP"
+        } else {
+            CallLifecycleJournal.silencePresentation(context, callId, source)
+            if (authoritativeState != "connected") MainActivity.restoreAfterIncomingPresentation(callId, authoritativeState)
+            "APPLIED"
+        }
+        CallLifecycleJournal.record(context, callId, "RECONCILE_RESULT", source, result)
+        CallLifecycleJournal.record(context, callId, "RECONCILE_INCOMING_PRESENTATION_EXIT", source, result)
+        promise.resolve(result)
+    }
+
+    /**
+     * The receivers are declared above init because Kotlin runs initializers in text order.
+     * Registering before these properties are set would pass null.
+     */
+    private val stopShareReceiver = object : BroadcastReceiver() {
+        override fun onReceive(receiverContext: Context?, intent: Intent?) {
+            reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                .emit("ixvaren.stopShareRequested", null)
+        }
+    }
+
+    private val rejectReceiver = object : BroadcastReceiver() {
+        override fun onReceive(receiverContext: Context?, intent: Intent?) {
+            // A reject broadcast without a callId is dropped.
+            val callId = intent?.getStringExtra("callId") ?: return
+            reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                .emit("ixvaren.rejectRequested", callId)
+        }
+    }
+
+    private val commandWakeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(receiverContext: Context?, intent: Intent?) {
+            reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                .emit("ixvaren.acceptCommandAvailable", null)
+        }
+    }
+
+    private val hangupReceiver = object : BroadcastReceiver() {
+        override fun onReceive(receiverContext: Context?, intent: Intent?) {
+            reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                .emit("ixvaren.ongoingHangup", null)
+        }
+    }
+
+    init {
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+        context.registerReceiver(
+            stopShareReceiver,
+            IntentFilter("com.ixvaren.mobile.action.STOP_SCREEN_SHARE"),
+            Context.RECEIVER_NOT_EXPORTED,
+        )
+        context.registerReceiver(
+            commandWakeReceiver,
+            IntentFilter("com.ixvaren.mobile.ACCEPT_COMMAND_AVAILABLE"),
+            Context.RECEIVER_NOT_EXPORTED,
+        )
+        context.registerReceiver(
+            rejectReceiver,
+            IntentFilter(ACTION_REJECT_REQUESTED),
+            Context.RECEIVER_NOT_EXPORTED,
+        )
+        context.registerReceiver(
+            hangupReceiver,
+            IntentFilter("com.ixvaren.mobile.action.HANGUP_ONGOING"),
+            Context.RECEIVER_NOT_EXPORTED,
+        )
+    }
+
+    companion object {
+        /**
+         * Public so senders of the reject broadcast use the same action string as the filter.
+         */
+        const val ACTION_REJECT_REQUESTED = "com.ixvaren.mobile.REJECT_REQUESTED"
+    }
+}
