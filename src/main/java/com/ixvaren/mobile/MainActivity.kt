@@ -115,7 +115,7 @@ class MainActivity : ReactActivity() {
         "ACCEPT_ACTIVITY_ENTERED",
         "MainActivity",
         origin,
-        metadata = mapOf("action" to "accept"),
+        extras = mapOf("action" to "accept"),
     )
     // The accept is persisted before the presentation is silenced.
     AcceptCommandStore.persist(this, callId, callType)
@@ -155,7 +155,7 @@ class MainActivity : ReactActivity() {
         callId,
         "NATIVE_ACTIVITY_CREATED",
         "MainActivity",
-        metadata = mapOf("activityInstanceId" to activityInstanceId),
+        extras = mapOf("activityInstanceId" to activityInstanceId),
       )
     }
     val power = getSystemService(PowerManager::class.java)
@@ -165,7 +165,7 @@ class MainActivity : ReactActivity() {
       "MAIN_ACTIVITY_LIFECYCLE",
       "MainActivity",
       event,
-      metadata = mapOf(
+      extras = mapOf(
         "callType" to callType,
         "activityInstanceId" to activityInstanceId,
         "taskId" to taskId,
@@ -198,7 +198,7 @@ class MainActivity : ReactActivity() {
         this, callId, "MAIN_ACTIVITY_START_REQUESTED", "MainActivity",
         "accept_route")
     CallLifecycleJournal.record(
-      this, callId, event, "MainActivity", metadata = mapOf("uri" to uri.toString()))
+      this, callId, event, "MainActivity", extras = mapOf("uri" to uri.toString()))
     CallLifecycleJournal.record(this, callId, "MAIN_ACTIVITY_CALL_ID", "MainActivity", "present")
     CallLifecycleJournal.record(
         this, callId, "ACTIVITY_INTENT_URI_RECEIVED", "MainActivity", "success")

@@ -1,0 +1,8 @@
+package com.ixvaren.mobile
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+class PushEnvironmentModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+  override fun getName(): String = "IxvarenPushEnvironment"
+}
