@@ -198,7 +198,7 @@ class MainActivity : ReactActivity() {
         this, callId, "MAIN_ACTIVITY_START_REQUESTED", "MainActivity",
         "accept_route")
     CallLifecycleJournal.record(
-      this, callId, event, "MainActivity", extras = mapOf("uri" to uri.toString()))
+      this, callId, event, "MainActivity", extras = mapOf("uri" to digest(uri.toString())))
     CallLifecycleJournal.record(this, callId, "MAIN_ACTIVITY_CALL_ID", "MainActivity", "present")
     CallLifecycleJournal.record(
         this, callId, "ACTIVITY_INTENT_URI_RECEIVED", "MainActivity", "success")
