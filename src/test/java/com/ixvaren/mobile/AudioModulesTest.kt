@@ -11,9 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AudioModulesTest {
@@ -24,9 +21,7 @@ class AudioModulesTest {
     fun ownership() = resolved { ringtone.getOwnership("r1", it) }
     assertEquals("NONE", ownership())
     CallLifecycleJournal.begin(Harness.app, "r1", "test")
-    // Robolectric's media player plays only sources it is told of, and a ringtone only at a volume.
-    Harness.app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Harness.app, Settings.System.DEFAULT_RINGTONE_URI), MediaInfo())
+    Harness.ringtonePlayable()
     assertEquals(true, resolved { ringtone.start("r1", it) })
     assertEquals(listOf(Settings.System.DEFAULT_RINGTONE_URI.toString(), true), listOf(resolved { ringtone.getActiveUri(it) }, resolved { ringtone.isPlaying(it) }))
     assertEquals("NATIVE_ACTIVE", ownership())

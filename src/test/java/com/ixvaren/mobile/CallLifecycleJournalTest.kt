@@ -35,13 +35,15 @@ class CallLifecycleJournalTest {
   fun cleanupEndsTheCallOnceStopsItsAlertsAndRefusesAnotherActiveCall() {
     Harness.start()
     app.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+    Harness.ringtonePlayable()
     assertTrue(IncomingCallNotifier.present(app, "k1", "voice", null, null, null, "test", true))
+    assertTrue(CallLifecycleJournal.nativeRingtoneOwnerActive("k1"))
     val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
     assertTrue(vibrator.isVibrating)
     assertEquals(listOf(0L, 550L, 350L, 550L, 1200L), vibrator.pattern.toList())
     assertFalse(CallLifecycleJournal.cleanup(app, "other", "ended", "test"))
     assertTrue(CallLifecycleJournal.cleanup(app, "k1", "ended", "test"))
-    assertFalse(vibrator.isVibrating)
+    assertFalse(vibrator.isVibrating || CallLifecycleJournal.nativeRingtoneOwnerActive("k1"))
     assertTrue(Harness.notifications.isEmpty())
     assertTrue(CallLifecycleJournal.cleanup(app, "k1", "ended", "test"))
     assertEquals(1, Harness.events("k1").count { it == "CALL_LIFECYCLE_TERMINATED" })

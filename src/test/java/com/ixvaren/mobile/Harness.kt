@@ -1,6 +1,8 @@
 package com.ixvaren.mobile
 
 import android.app.NotificationManager
+import android.media.AudioManager
+import android.provider.Settings
 import android.content.Intent
 import android.net.Uri
 import com.facebook.react.ReactApplication
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
 
 /** Starts the app as Android does and reaches its modules as JS would. */
 object Harness {
@@ -33,6 +38,12 @@ object Harness {
   fun start(intent: Intent = launcherIntent()): ActivityController<MainActivity> {
     CallLifecycleJournal::class.java.getDeclaredField("activeCallId").apply { isAccessible = true }.set(null, null)
     return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+  }
+
+  /** Robolectric's media player plays only sources it is told of, and a ringtone only at a volume. */
+  fun ringtonePlayable() {
+    app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), MediaInfo())
   }
 
   fun idle() = shadowOf(app.mainLooper).idle()
