@@ -1,10 +1,10 @@
 package com.ixvaren.mobile
 
 import android.app.NotificationManager
-import android.media.AudioManager
-import android.provider.Settings
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
+import android.provider.Settings
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext

@@ -16,7 +16,6 @@ class StartApp {
     ShadowLog.stream = System.out
     val link = System.getProperty("ixvaren.link")
     Harness.start(if (link.isNullOrBlank()) Harness.launcherIntent() else Harness.link(link))
-    Harness.journal()
     println("Native modules: " + Harness.reactContext.nativeModules.joinToString { it.getName() })
     Harness.notifications.forEach { println("Notification ${it.id}: ${it.notification.extras}") }
   }
