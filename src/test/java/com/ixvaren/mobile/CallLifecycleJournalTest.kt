@@ -65,6 +65,7 @@ class CallLifecycleJournalTest {
   @Test
   fun theJournalKeepsTheNewest2000AndNoTraceLeavesTheTraceFolder() {
     Harness.start()
+    Harness.journal() // the start's own entries are written before the file is replaced
     val file = File(app.getExternalFilesDir("diagnostics"), "latest-incoming-call-lifecycle.json")
     file.writeText(JSONArray(List(2000) { JSONObject().put("event", "OLD_$it") }).toString())
     CallLifecycleJournal.record(app, "../escape", "NEWEST", "test")
