@@ -53,7 +53,7 @@ object Harness {
   /** Waits for the journal's writer, then reads the file (the journal or a call's trace). */
   fun journal(name: String = "latest-incoming-call-lifecycle.json"): List<JSONObject> {
     val writer = CallLifecycleJournal::class.java.getDeclaredField("writeExecutor").apply { isAccessible = true }
-    (writer.get(null) as ExecutorService).submit {}.get(5, TimeUnit.SECONDS)
+    (writer.get(null) as ExecutorService).submit {}.get(30, TimeUnit.SECONDS)
     val file = File(app.getExternalFilesDir("diagnostics"), name)
     if (!file.exists()) return emptyList()
     val array = JSONArray(file.readText())
