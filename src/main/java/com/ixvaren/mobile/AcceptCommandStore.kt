@@ -54,9 +54,11 @@ object AcceptCommandStore {
 
   fun claim(context: Context): JSONObject? = synchronized(lock) {
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    // Takes the first PENDING entry in the map's iteration order. A missing value is read as {}
-    // and never matches.
-    val key = prefs.all.keys.filter { it.startsWith("command_") }.firstOrNull {
+    // Takes the first PENDING entry, unexpired ones before expired ones, so a stale entry never
+    // hides a fresh accept. A missing value is read as {} and never matches.
+    val key = prefs.all.keys.filter { it.startsWith("command_") }.sortedBy {
+      System.currentTimeMillis() > JSONObject(prefs.getString(it, null) ?: "{}").optLong("expiresAt")
+    }.firstOrNull {
       val raw = prefs.getString(it, null) ?: "{}"
       JSONObject(raw).optString("state") == "PENDING"
     } ?: return null
@@ -69,8 +71,8 @@ object AcceptCommandStore {
       CallLifecycleJournal.record(context, callId, "COMMAND_ALREADY_CLAIMED", "ReactNative", null, null, mapOf("commandId" to commandId, "state" to command.optString("state")))
       return null
     }
-    // An expired entry is marked EXPIRED and null is returned. Other pending entries are not tried
-    // in this call.
+    // An expired entry is taken only when no unexpired one is pending. It is marked EXPIRED and
+    // null is returned.
     if (System.currentTimeMillis() > command.optLong("expiresAt")) {
       command.put("state", "EXPIRED").put("completedAt", System.currentTimeMillis()).put("resultCode", "expired")
       prefs.edit().putString(key, command.toString()).commit()

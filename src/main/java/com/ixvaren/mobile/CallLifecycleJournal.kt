@@ -87,6 +87,8 @@ object CallLifecycleJournal {
     return true
   }
   fun setRingtone(value: Ringtone?) {
+    // The ringtone held before is stopped, so a replaced looping ringtone never plays on unreachable.
+    ringtone?.stop()
     ringtone = value
   }
   fun setVibrator(value: Vibrator?) {
@@ -212,9 +214,9 @@ object CallLifecycleJournal {
         )
         value.isLooping = true
         value.play()
-        // The ringtone is stored only after play() returns without throwing. The result then
-        // reports isPlaying, which can be false.
-        ringtone = value
+        // The ringtone is stored only after play() returns without throwing, and replaces (stops)
+        // an earlier call's. The result then reports isPlaying, which can be false.
+        setRingtone(value)
         recordAudioDiagnostic(context, callId, "NATIVE_START_CONFIRMED", "NATIVE", "native_fcm_incoming", mapOf("instanceId" to instanceId, "generation" to generation, "isPlaying" to value.isPlaying, "processId" to Process.myPid()))
         value.isPlaying
       }

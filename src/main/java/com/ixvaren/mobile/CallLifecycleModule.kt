@@ -211,23 +211,26 @@ class CallLifecycleModule(
     }
 
     init {
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        context.registerReceiver(
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The flags overload
+        // exists from API 26 on, so older platforms register without it.
+        fun register(receiver: BroadcastReceiver, filter: IntentFilter, flags: Int) =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.registerReceiver(receiver, filter, flags) else context.registerReceiver(receiver, filter)
+        register(
             stopShareReceiver,
             IntentFilter("com.ixvaren.mobile.action.STOP_SCREEN_SHARE"),
             Context.RECEIVER_NOT_EXPORTED,
         )
-        context.registerReceiver(
+        register(
             commandWakeReceiver,
             IntentFilter("com.ixvaren.mobile.ACCEPT_COMMAND_AVAILABLE"),
             Context.RECEIVER_NOT_EXPORTED,
         )
-        context.registerReceiver(
+        register(
             rejectReceiver,
             IntentFilter(ACTION_REJECT_REQUESTED),
             Context.RECEIVER_NOT_EXPORTED,
         )
-        context.registerReceiver(
+        register(
             hangupReceiver,
             IntentFilter("com.ixvaren.mobile.action.HANGUP_ONGOING"),
             Context.RECEIVER_NOT_EXPORTED,

@@ -30,8 +30,9 @@ object PushContent {
         if (contentCode == null || !code.matches(contentCode)) return null
         // Without an endpoint, the method returns null before any network use.
         val (base, key) = PushReceipts.endpoint(context) ?: return null
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = (URL("$base/rest/v1/rpc/fetch_notification_content")
+            connection = (URL("$base/rest/v1/rpc/fetch_notification_content")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = timeoutMs
@@ -52,13 +53,15 @@ object PushContent {
             } else {
                 null
             }
-            connection.disconnect()
             // Only the status is logged. Titles and bodies never reach the log.
             Log.i(TAG, "EVENT=PUSH_CONTENT_FETCHED status=$responseCode")
             body?.let(::parse)
         } catch (error: Exception) {
             Log.w(TAG, "EVENT=PUSH_CONTENT_FAILED class=${error.javaClass.simpleName}")
             null
+        } finally {
+            // A failed write or read disconnects too, so no socket is left open.
+            connection?.disconnect()
         }
     }
 

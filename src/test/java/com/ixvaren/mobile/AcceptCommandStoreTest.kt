@@ -28,11 +28,13 @@ class AcceptCommandStoreTest {
   }
 
   @Test
-  fun anExpiredCommandTurnsExpiredGivesNullAndIsReplacedByTheNextAccept() {
+  fun anExpiredCommandYieldsToAFreshOneThenTurnsExpiredGivesNullAndIsReplacedByTheNextAccept() {
     Harness.start()
     val stored = AcceptCommandStore.persist(Harness.app, "a2", "video")
     val prefs = Harness.app.getSharedPreferences("ixvaren_accept_commands", Context.MODE_PRIVATE)
     prefs.edit().putString("command_a2", stored.put("expiresAt", 1L).toString()).commit()
+    val fresh = AcceptCommandStore.persist(Harness.app, "a3", "voice")
+    assertEquals(fresh.getString("commandId"), JSONObject(claim()!!).getString("commandId"))
     assertNull(claim())
     assertEquals("EXPIRED", JSONObject(prefs.getString("command_a2", null)!!).getString("state"))
     val next = AcceptCommandStore.persist(Harness.app, "a2", "video")

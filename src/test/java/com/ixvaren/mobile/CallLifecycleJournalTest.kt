@@ -1,6 +1,7 @@
 package com.ixvaren.mobile
 
 import android.media.AudioManager
+import android.media.Ringtone
 import android.os.Vibrator
 import java.io.File
 import org.json.JSONArray
@@ -48,6 +49,19 @@ class CallLifecycleJournalTest {
     assertTrue(CallLifecycleJournal.cleanup(app, "k1", "ended", "test"))
     assertEquals(1, Harness.events("k1").count { it == "CALL_LIFECYCLE_TERMINATED" })
     assertTrue("DUPLICATE_TERMINAL_IGNORED" in Harness.events("k1"))
+  }
+
+  @Test
+  fun aSecondCallsRingtoneStopsTheFirstCallsLoopingOne() {
+    Harness.start()
+    Harness.ringtonePlayable()
+    val ringtone = CallLifecycleJournal::class.java.getDeclaredField("ringtone").apply { isAccessible = true }
+    assertTrue(IncomingCallNotifier.present(app, "r1", "voice", null, null, null, "test", true))
+    val first = ringtone.get(null) as Ringtone
+    assertTrue(IncomingCallNotifier.present(app, "r2", "voice", null, null, null, "test", true))
+    assertFalse(first.isPlaying)
+    assertTrue(CallLifecycleJournal.cleanup(app, "r2", "ended", "test"))
+    assertFalse(CallLifecycleJournal.nativeRingtoneOwnerActive("r2"))
   }
 
   @Test
