@@ -66,12 +66,12 @@ class CallLifecycleModule(
     @ReactMethod
     fun startOngoing(kind: String, callType: String, title: String?, startedAtMs: Double, sharing: Boolean) {
         val intent = Intent(context, CallForegroundService::class.java)
-            .setAction("com.ixvaren.mobile.action.START_CALL_SERVICE")
-            .putExtra("call_type", callType)
-            .putExtra("kind", if (kind == "meeting") "meeting" else "call")
-            .putExtra("title", title)
-            .putExtra("started_at", if (startedAtMs > 0.0) startedAtMs.toLong() else System.currentTimeMillis())
-            .putExtra("sharing", sharing)
+            .setAction(CallForegroundService.ACTION_START)
+            .putExtra(CallForegroundService.EXTRA_CALL_TYPE, callType)
+            .putExtra(CallForegroundService.EXTRA_KIND, if (kind == "meeting") "meeting" else "call")
+            .putExtra(CallForegroundService.EXTRA_TITLE, title)
+            .putExtra(CallForegroundService.EXTRA_STARTED_AT, if (startedAtMs > 0.0) startedAtMs.toLong() else System.currentTimeMillis())
+            .putExtra(CallForegroundService.EXTRA_SHARING, sharing)
         // From Android O on, a background start needs startForegroundService, and the service must
         // then promote itself to the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -94,10 +94,9 @@ class CallLifecycleModule(
 
     @ReactMethod
     fun isOngoingServiceRunning(promise: Promise) {
-        // The ongoing call service shows its notification with id 19019.
         val active = context.getSystemService(NotificationManager::class.java)
             ?.activeNotifications
-            ?.any { it.id == 19019 } == true
+            ?.any { it.id == CallForegroundService.NOTIFICATION_ID } == true
         promise.resolve(active)
     }
 
@@ -217,12 +216,12 @@ class CallLifecycleModule(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.registerReceiver(receiver, filter, flags) else context.registerReceiver(receiver, filter)
         register(
             stopShareReceiver,
-            IntentFilter("com.ixvaren.mobile.action.STOP_SCREEN_SHARE"),
+            IntentFilter(CallForegroundService.ACTION_STOP_SHARE),
             Context.RECEIVER_NOT_EXPORTED,
         )
         register(
             commandWakeReceiver,
-            IntentFilter("com.ixvaren.mobile.ACCEPT_COMMAND_AVAILABLE"),
+            IntentFilter(AcceptCommandStore.ACTION_COMMAND_AVAILABLE),
             Context.RECEIVER_NOT_EXPORTED,
         )
         register(
@@ -232,7 +231,7 @@ class CallLifecycleModule(
         )
         register(
             hangupReceiver,
-            IntentFilter("com.ixvaren.mobile.action.HANGUP_ONGOING"),
+            IntentFilter(CallForegroundService.ACTION_HANGUP),
             Context.RECEIVER_NOT_EXPORTED,
         )
     }
