@@ -61,12 +61,12 @@ class IncomingCallVibrationModule(
     val vibrator = vibrator()
     // The vibrator is handed to the journal before hasVibrator() is checked.
     CallLifecycleJournal.setVibrator(vibrator)
-    val vibrationPath = if (Build.VERSION.SDK_INT >= 31) {
+    val vibrationPath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       "VibratorManager.defaultVibrator"
     } else {
       "Vibrator"
     }
-    val usage = if (Build.VERSION.SDK_INT >= 33) {
+    val usage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       "VibrationAttributes.USAGE_RINGTONE"
     } else {
       "AudioAttributes.USAGE_NOTIFICATION_RINGTONE"
@@ -84,7 +84,7 @@ class IncomingCallVibrationModule(
     // off. One cycle is 2650 ms, and repeat index 0 loops it from the start until cancel().
     val waveform = longArrayOf(0, 550, 350, 550, 1200)
     try {
-      val effect = if (Build.VERSION.SDK_INT >= 26) {
+      val effect = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         VibrationEffect.createWaveform(waveform, 0)
       } else {
         null
@@ -92,7 +92,7 @@ class IncomingCallVibrationModule(
       emit("EFFECT_CREATED", timestamp, rawMode, mappedMode, vibrationPath, usage, true, null)
       // Branches: API 33+ uses VibrationAttributes, below 26 there is no effect and the raw
       // pattern overload is used, and 26–32 use AudioAttributes.
-      if (Build.VERSION.SDK_INT >= 33 && effect != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && effect != null) {
         val attributes = VibrationAttributes.Builder()
           .setUsage(VibrationAttributes.USAGE_RINGTONE)
           .build()
@@ -115,15 +115,15 @@ class IncomingCallVibrationModule(
       // and a later start tries again.
       active = true
       // The vibrating state can only be observed from API 31 on
-      val postState = if (Build.VERSION.SDK_INT >= 31) readVibratingState(vibrator) else false
-      saveSnapshot(timestamp, rawMode, mappedMode, if (Build.VERSION.SDK_INT >= 31) "VibratorManager" else "Vibrator", true, usage, "executed", null, postState)
+      val postState = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) readVibratingState(vibrator) else false
+      saveSnapshot(timestamp, rawMode, mappedMode, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "VibratorManager" else "Vibrator", true, usage, "executed", null, postState)
       emit("VIBRATE_AFTER_CALL", timestamp, rawMode, mappedMode, vibrationPath, usage, true, null, "returned_normally")
-      emit("POST_STATE", timestamp, rawMode, mappedMode, vibrationPath, usage, true, null, if (Build.VERSION.SDK_INT >= 31) { if (postState) "VIBRATING" else "NOT_VIBRATING" } else { "NOT_OBSERVABLE" })
+      emit("POST_STATE", timestamp, rawMode, mappedMode, vibrationPath, usage, true, null, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { if (postState) "VIBRATING" else "NOT_VIBRATING" } else { "NOT_OBSERVABLE" })
       promise.resolve("started")
     } catch (error: Throwable) {
       emit("VIBRATE_AFTER_CALL", timestamp, rawMode, mappedMode, vibrationPath, usage, true, error, "exception")
       // A snapshot is saved on failure too, with the exception text and post state false.
-      saveSnapshot(timestamp, rawMode, mappedMode, if (Build.VERSION.SDK_INT >= 31) "VibratorManager" else "Vibrator", true, usage, "exception", error.toString(), false)
+      saveSnapshot(timestamp, rawMode, mappedMode, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "VibratorManager" else "Vibrator", true, usage, "exception", error.toString(), false)
       promise.reject("VIBRATE_FAILED", error.message, error)
     }
   }
@@ -150,7 +150,7 @@ class IncomingCallVibrationModule(
   }
 
   private fun vibrator(): Vibrator {
-    return if (Build.VERSION.SDK_INT >= 31) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val manager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
       manager.defaultVibrator
     } else {
@@ -189,15 +189,15 @@ class IncomingCallVibrationModule(
       .put("policyBranch", if (mappedMode == "VIBRATE") "VIBRATE" else "SKIP")
       .put("vibratorApiPath", vibratorPath)
       .put("hasVibrator", hasVibrator)
-      .put("attributesApi", if (Build.VERSION.SDK_INT >= 33) "VibrationAttributes" else "AudioAttributes")
+      .put("attributesApi", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "VibrationAttributes" else "AudioAttributes")
       .put("usage", usage)
       .put("waveform", "[0,550,350,550,1200]")
       .put("repeatIndex", 0)
       .put("nativeMethodEntered", true)
       .put("vibrateInvocationResult", invocationResult)
       .put("vibrateException", exception ?: JSONObject.NULL)
-      .put("postVibrateStateObservable", Build.VERSION.SDK_INT >= 31)
-      .put("postVibrateSystemState", if (Build.VERSION.SDK_INT >= 31) { if (postState) "VIBRATING" else "NOT_VIBRATING" } else "NOT_OBSERVABLE")
+      .put("postVibrateStateObservable", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+      .put("postVibrateSystemState", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { if (postState) "VIBRATING" else "NOT_VIBRATING" } else "NOT_OBSERVABLE")
     // apply() writes asynchronously, so a read right after may still see the old value.
     preferences.edit().putString("snapshot", snapshot.toString()).apply()
     writeExternalSnapshot(snapshot)
