@@ -120,9 +120,9 @@ class MediaSaveModule(private val context: ReactApplicationContext) :
         val width = out.width.toFloat()
         val height = out.height.toFloat()
         val shortEdge = min(width, height)
-        // Every size scales against a 400px short edge. A 1200x1600 image gives s = 3, so the text
-        // size is 45px.
-        val s = shortEdge / 400f
+        // Every size scales against a 400px short edge. A 1200x1600 image gives scale = 3, so the
+        // text size is 45px.
+        val scale = shortEdge / 400f
 
         val opacity = when (intensityKey) {
             "LIGHT" -> 0.22f
@@ -136,34 +136,35 @@ class MediaSaveModule(private val context: ReactApplicationContext) :
             else -> floatArrayOf(18f, 3f, 24f, 90f)
         }
         // The factors are, in order: rows divisor, column divisor, minimum gap after the text, and
-        // odd-row shift. The default gives a row step of 87*s and a column step of at least 240*s.
-        val den = density[0]
-        val heightFactor = density[1]
-        val edgeFactor = density[2]
-        val gapFactor = density[3]
+        // odd-row shift. The default gives a row step of 87*scale and a column step of at least
+        // 240*scale.
+        val rowDivisor = density[0]
+        val columnDivisor = density[1]
+        val textGap = density[2]
+        val oddRowShift = density[3]
 
-        val gapH = 1566f / den * s
-        val gapW = 720f / heightFactor * s
+        val rowStep = 1566f / rowDivisor * scale
+        val minColumnStep = 720f / columnDivisor * scale
         // Half the diagonal plus a margin still covers every corner after the rotation about the
-        // centre. A 3000x4000 image gives 2500 + 40*s.
-        val walk = 40f * s + sqrt(width * width + height * height) / 2f
+        // centre. A 3000x4000 image gives 2500 + 40*scale.
+        val reach = 40f * scale + sqrt(width * width + height * height) / 2f
 
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG)
-            .apply { applyBoldText(); this.textSize = 15f * s }
+            .apply { applyBoldText(); this.textSize = 15f * scale }
         stroke.style = Paint.Style.STROKE
-        stroke.strokeWidth = 1.2f * s
+        stroke.strokeWidth = 1.2f * scale
         // The outline alpha is 0.55 of the fill alpha. The default 0.32 gives a fill alpha of 81
         // and an outline alpha of 44.
         stroke.color = Color.argb((0.55f * opacity * 255).toInt(), 0, 0, 0)
 
         val fill = Paint(Paint.ANTI_ALIAS_FLAG)
-            .apply { applyBoldText(); this.textSize = 15f * s }
+            .apply { applyBoldText(); this.textSize = 15f * scale }
         fill.color = Color.argb((255 * opacity).toInt(), 255, 255, 255)
 
-        val tiles = fill.measureText(text)
-        // Columns are spaced by at least the text width plus the edge gap, so neighbouring labels
+        val textWidth = fill.measureText(text)
+        // Columns are spaced by at least the text width plus the text gap, so neighbouring labels
         // never overlap.
-        val square = max(gapW, edgeFactor * s + tiles)
+        val columnStep = max(minColumnStep, textGap * scale + textWidth)
 
         val canvas = Canvas(out)
         // The canvas is translated before it is rotated, so the -28 degree turn pivots on the
@@ -171,18 +172,18 @@ class MediaSaveModule(private val context: ReactApplicationContext) :
         canvas.translate(width / 2f, height / 2f)
         canvas.rotate(-28f)
 
-        var y = -walk
+        var y = -reach
         var row = 0
-        while (y <= walk) {
-            // Odd rows are shifted by gapFactor*s so the grid is staggered.
-            var x = -walk - tiles + (if (row % 2 == 1) gapFactor * s else 0f)
-            while (x <= walk) {
+        while (y <= reach) {
+            // Odd rows are shifted by oddRowShift*scale so the grid is staggered.
+            var x = -reach - textWidth + (if (row % 2 == 1) oddRowShift * scale else 0f)
+            while (x <= reach) {
                 // The outline is drawn first so that the fill covers its inner half.
                 canvas.drawText(text, x, y, stroke)
                 canvas.drawText(text, x, y, fill)
-                x += square
+                x += columnStep
             }
-            y += gapH
+            y += rowStep
             row++
         }
         return out
@@ -207,7 +208,7 @@ class MediaSaveModule(private val context: ReactApplicationContext) :
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.Images.Media.RELATIVE_PATH,
                     Environment.DIRECTORY_PICTURES + File.separator + appName)
-                // A pending row stays hidden from other apps until line 199 clears the flag.
+                // A pending row stays hidden from other apps until the update below clears the flag.
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }
         }

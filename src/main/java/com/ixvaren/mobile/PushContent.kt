@@ -17,8 +17,8 @@ object PushContent {
 
     private const val TAG = "IXVAREN_PUSH_CONTENT"
     /**
-     * The code is 32 lowercase hex characters. That is why it can be put into the JSON body at
-     * line 244 without escaping.
+     * The code is 32 lowercase hex characters. That is why it can be put into the JSON body in
+     * fetch without escaping.
      */
     private val code = Regex("^[0-9a-f]{32}$")
 
