@@ -166,7 +166,7 @@ object CallLifecycleJournal {
     record(context, callId, "NOTIFICATION_CANCEL_REQUEST", owner, extras = mapOf("notificationId" to callId.hashCode()))
     // The notification id is callId.hashCode(), so the same derivation must be used wherever the
     // notification is posted.
-    runCatching { (context.getSystemService(NotificationManager::class.java)).cancel(callId.hashCode()) }
+    runCatching { context.getSystemService(NotificationManager::class.java).cancel(callId.hashCode()) }
       .onSuccess { record(context, callId, "NOTIFICATION_CANCEL_RESULT", owner, "success") }
       .onFailure { record(context, callId, "NOTIFICATION_CANCEL_RESULT", owner, "failure", it) }
     // Instance and generation are captured before the stop clears them, so the stop events name

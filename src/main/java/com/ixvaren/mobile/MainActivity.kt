@@ -102,13 +102,13 @@ class MainActivity : ReactActivity() {
   }
 
   private fun handleNotificationAction(sourceIntent: Intent?, origin: String) {
-    val action = sourceIntent ?: return
+    val actionIntent = sourceIntent ?: return
     // The action extra is consumed so the same accept command is not handled twice.
-    if (action.getStringExtra(EXTRA_NOTIFICATION_ACTION) != "accept") return
-    val callId = action.getStringExtra("callId") ?: return
-    val callType = action.getStringExtra("callType") ?: "voice"
+    if (actionIntent.getStringExtra(EXTRA_NOTIFICATION_ACTION) != "accept") return
+    val callId = actionIntent.getStringExtra("callId") ?: return
+    val callType = actionIntent.getStringExtra("callType") ?: "voice"
     // Removed only after a callId is found, so an accept without a callId keeps the extra.
-    action.removeExtra(EXTRA_NOTIFICATION_ACTION)
+    actionIntent.removeExtra(EXTRA_NOTIFICATION_ACTION)
     CallLifecycleJournal.record(
         this,
         callId,
