@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.provider.Settings
-import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
@@ -25,7 +24,7 @@ import org.robolectric.shadows.util.DataSource
 /** Starts the app as Android does and reaches its modules as JS would. */
 object Harness {
   val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
-  val reactContext: ReactApplicationContext get() = (app as ReactApplication).reactHost.currentReactContext!!
+  val reactContext: ReactApplicationContext get() = app.reactHost.currentReactContext!!
   val notifications get() = app.getSystemService(NotificationManager::class.java).activeNotifications
 
   inline fun <reified T : com.facebook.react.bridge.NativeModule> module(): T = reactContext.getNativeModule(T::class.java)!!
