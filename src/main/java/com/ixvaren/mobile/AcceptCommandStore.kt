@@ -55,13 +55,13 @@ object AcceptCommandStore {
   fun claim(context: Context): JSONObject? = synchronized(lock) {
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     // Takes the first PENDING entry, unexpired ones before expired ones, so a stale entry never
-    // hides a fresh accept. A missing value is read as {} and never matches.
-    val key = prefs.all.keys.filter { it.startsWith("command_") }.sortedBy {
-      System.currentTimeMillis() > JSONObject(prefs.getString(it, null) ?: "{}").optLong("expiresAt")
-    }.firstOrNull {
-      val raw = prefs.getString(it, null) ?: "{}"
-      JSONObject(raw).optString("state") == "PENDING"
-    } ?: return null
+    // hides a fresh accept. Each entry is parsed once; a missing value is read as {} and never
+    // matches.
+    val now = System.currentTimeMillis()
+    val key = prefs.all.keys.filter { it.startsWith("command_") }
+      .associateWith { JSONObject(prefs.getString(it, null) ?: "{}") }
+      .filterValues { it.optString("state") == "PENDING" }
+      .minByOrNull { (_, pending) -> now > pending.optLong("expiresAt") }?.key ?: return null
     val raw = prefs.getString(key, null) ?: return null
     val command = JSONObject(raw)
     val callId = command.optString("callId")
